@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class WebSocketInter {
 	protected static final String TAG = WebSocketInter.class.getSimpleName();
-	private static final  String WEBSOCKET_ADDRESS="https://chat.videosdk.example/locate?clientType=WS_LIVE";
+	private static final  String WEBSOCKET_ADDRESS=System.getProperty("danmu.locate", "https://chat.videosdk.example/locate?clientType=WS_LIVE");
 	
 	private String mPort = "";		//webSocket服务器port
 	private String mHost = "";		//webSocket服务器ip
@@ -37,8 +37,8 @@ public class WebSocketInter {
 	private final int RETRY_MESSAGE_TYPE = 0XFE;
 	private boolean is_retry_status = true;
 	private int retry_cnt =0;
-	private String mDefaultHost = "ws.videosdk.example";
-	private String mDefaultPort= "80";
+	private String mDefaultHost = System.getProperty("danmu.wshost", "ws.videosdk.example");
+	private String mDefaultPort= System.getProperty("danmu.wsport", "80");
 	private boolean mConnecting = false;
 	Handler handler;
 	

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class SpeedMonitor {
 	private static final String TAG = SpeedMonitor.class.getSimpleName();
-	private final String GET_PARAMETER_URL = "https://live.videosdk.example/l/getParam";
-	private final String UPLOAD_SPEED_URL = "https://live.videosdk.example/l/monitorUp";
+	private final String GET_PARAMETER_URL = System.getProperty("danmu.getparam", "https://live.videosdk.example/l/getParam");
+	private final String UPLOAD_SPEED_URL = System.getProperty("danmu.monitorup", "https://live.videosdk.example/l/monitorUp");
 	private long Jd_speed = 0;
 	private double totalByte = 0;
 	private final int GET_PARAMETER_MESSAGE_TYPE = 0X00;
