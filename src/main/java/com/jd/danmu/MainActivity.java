@@ -136,8 +136,13 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				// Removes any pending send tick, which ends the 1000 ms send loop.
-				handler.removeMessages(SENDMSG);
+				// Starts the 1000 ms send loop when none runs; while it runs, removes the pending
+				// send tick, which ends it.
+				if (!handler.hasMessages(SENDMSG)) {
+					handler.sendEmptyMessage(SENDMSG);
+				} else {
+					handler.removeMessages(SENDMSG);
+				}
 			}
 		});
 		

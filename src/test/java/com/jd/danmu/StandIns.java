@@ -64,7 +64,7 @@ public final class StandIns {
 		return found[0];
 	}
 
-	public static boolean logged(String part) {
-		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(part));
+	public static boolean logged(String tag, String part) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(part));
 	}
 }
