@@ -1,10 +1,6 @@
 package com.jd.danmu;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
+import static com.jd.danmu.StandIns.runFor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +29,5 @@ public class Start {
 		runFor(1000 * Long.getLong("seconds", 5));
 		app.pause().stop().destroy();
 		runFor(1000);
-	}
-
-	/** Keeps the main looper running in real time. */
-	private static void runFor(long millis) throws InterruptedException {
-		for (long t = 0; t < millis; t += 100) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
 	}
 }

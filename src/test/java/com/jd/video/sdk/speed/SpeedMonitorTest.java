@@ -2,13 +2,10 @@ package com.jd.video.sdk.speed;
 
 import static com.jd.danmu.StandIns.idleUntil;
 import static com.jd.danmu.StandIns.live;
+import static com.jd.danmu.StandIns.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.jd.danmu.MainActivity;
 import com.jd.danmu.StandIns;
 
@@ -49,10 +46,7 @@ public class SpeedMonitorTest {
 	/** Runs the main looper for that long in real time and tells whether a report of that liveId came. */
 	private static boolean reportWithin(String liveId, long millis) throws InterruptedException {
 		live.reports.clear();
-		for (long t = 0; t < millis; t += 10) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		runFor(millis);
 		return live.reports.stream().anyMatch(report -> liveId.equals(report.get("liveId")));
 	}
 
