@@ -1,19 +1,15 @@
 package com.jd.danmu;
 
 import static com.jd.danmu.StandIns.chat;
+import static com.jd.danmu.StandIns.idleFor;
 import static com.jd.danmu.StandIns.idleUntil;
 import static com.jd.danmu.StandIns.logged;
 import static com.jd.danmu.StandIns.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.jd.video.sdk.danmu.R;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +28,6 @@ public class ConnectionTest {
 		ActivityController<MainActivity> app = StandIns.launch();
 		idleUntil(() -> connects() == 1);
 		return app;
-	}
-
-	private static void idleFor(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	@Test

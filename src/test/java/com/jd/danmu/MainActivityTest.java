@@ -1,21 +1,18 @@
 package com.jd.danmu;
 
 import static com.jd.danmu.StandIns.chat;
+import static com.jd.danmu.StandIns.idleFor;
 import static com.jd.danmu.StandIns.idleUntil;
 import static com.jd.danmu.StandIns.logged;
 import static com.jd.danmu.StandIns.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.jd.video.sdk.danmu.R;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,13 +102,13 @@ public class MainActivityTest {
 		tap(R.id.sendMsg);
 		for (int i = 1; i <= 200; i++) {
 			if (i == 101) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				idleFor(1);
 			}
 			JSONObject body = next("chat_group_message").getJSONObject("body");
 			assertEquals("viewer_send_message message=" + i, body.getString("type") + " " + body.getString("content"));
 		}
 		tap(R.id.sendMsg);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		idleFor(5);
 		Thread.sleep(300);
 		assertTrue(chat.received.isEmpty());
 	}

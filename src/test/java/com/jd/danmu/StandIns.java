@@ -53,6 +53,11 @@ public final class StandIns {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Moves the main looper's clock on by that many seconds, running what falls due. */
+	public static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
 	/** Keeps the main looper running in real time. */
 	public static void runFor(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {

@@ -6,6 +6,7 @@ import static com.jd.danmu.StandIns.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
 import com.jd.danmu.MainActivity;
 import com.jd.danmu.StandIns;
 
