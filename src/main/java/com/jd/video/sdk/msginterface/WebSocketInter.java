@@ -140,12 +140,12 @@ public class WebSocketInter {
 					}
 				}
 			});
+			mConnecting = true;
 		} catch (WebSocketException e) {
 			mConnecting = false;
 			Log.d(TAG, "exception" + e.toString());
 		}
 		}
-		mConnecting = true;
 	}
 
 	
