@@ -294,7 +294,9 @@ public class MainActivity extends Activity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		// Leaves the room before the speed monitor started in onCreate is stopped.
+		// Ends the heartbeat and send loops, then leaves the room before the speed monitor started
+		// in onCreate is stopped.
+		handler.removeCallbacksAndMessages(null);
 		messsageInter.leaveRoom();
 		speed.stop();
 	}

@@ -79,11 +79,11 @@ public class ConnectionTest {
 		idleUntil(() -> logged("MainActivity", "auth_result"));
 		app.pause().stop().destroy();
 		idleUntil(() -> logged("WebSocketInter", "Connection lost. code=1"));
-		chat.received.clear();
+		assertTrue(logged("SpeedMonitor", "stopUploadStreamspeed"));
+		ShadowLog.clear();
 		idleFor(120);
 		Thread.sleep(300);
-		assertEquals(1, connects());
-		assertTrue(logged("SpeedMonitor", "stopUploadStreamspeed"));
-		assertFalse(chat.received.stream().anyMatch(msg -> "client_heartbeat".equals(msg.optString("type"))));
+		assertEquals(0, connects());
+		assertFalse(logged("LiveMessageInter", "sendHeartBeat"));
 	}
 }
