@@ -44,6 +44,7 @@ public class LiveMessageInter {
 				String msgType = msg.optString("type");
 				if ("auth_result".equals(msgType)) {
 					mAuth = msg.optString("aid");
+					if(handler!=null)handler.removeMessages(heart_beat_type);
 					createHanlder();
 					handler.sendEmptyMessageDelayed(heart_beat_type, heart_beat_timer_length);
 				}					

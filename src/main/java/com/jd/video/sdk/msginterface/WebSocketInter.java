@@ -167,7 +167,7 @@ public class WebSocketInter {
 					conn = (HttpURLConnection)url.openConnection();
 					
 					conn.setDoInput(true);
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
@@ -181,6 +181,7 @@ public class WebSocketInter {
 						InputStreamReader isr = new InputStreamReader(is, "utf-8");    
 						BufferedReader bufferReader=  new BufferedReader(isr);    
 						String inputLine  = "";
+						resultData = "";
 						while((inputLine = bufferReader.readLine()) != null){    
 							resultData = resultData+inputLine;    
 						}    
@@ -240,6 +241,9 @@ public class WebSocketInter {
 		} catch (Exception e) {
 			Log.w(TAG, "Problem JSONException", e);
 			e.printStackTrace();
+			mHost = mDefaultHost;
+			mPort = mDefaultPort;
+			reConnect();
 		}
 	}
 

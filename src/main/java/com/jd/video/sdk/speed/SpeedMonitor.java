@@ -74,6 +74,7 @@ public class SpeedMonitor {
 	public void start() {
 		try{
 			createHanlder();
+			if (uploadStream == null) uploadStream = new uploadStreamSpeed();
 			detector.start();
 			new getParameterThread().start();
 			beginPlayTime = System.currentTimeMillis();
@@ -140,6 +141,7 @@ public class SpeedMonitor {
 				InputStream iStream = connection.getInputStream();
 				long start_time = System.currentTimeMillis();
 				byte[] buffer = new byte[1024];
+				totalByte = 0;
 				iStream.read(buffer);
 				while (true) {
 					int lenth = iStream.read(buffer);
@@ -234,7 +236,7 @@ public class SpeedMonitor {
 	 * 上行流量循环上传
 	 */
 	class uploadStreamSpeed extends Thread {	
-		public boolean isExec = true;
+		public volatile boolean isExec = true;
 		@Override
 		public void run() {
 			while (isExec) {
