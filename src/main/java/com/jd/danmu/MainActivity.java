@@ -45,17 +45,17 @@ public class MainActivity extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mAuth = (Button)findViewById(R.id.Auth);
-		mThumbup = (Button)findViewById(R.id.thumbup);
-		mCreateroom = (Button)findViewById(R.id.createroom);
-		mPauseLive = (Button)findViewById(R.id.pauseLive);
-		mResumeLive = (Button)findViewById(R.id.resumeLive);
-		mstopLive = (Button)findViewById(R.id.stopLive);
-		mjoinLive =(Button)findViewById(R.id.joinLive);
-		mleaveLive =(Button)findViewById(R.id.leaveLive);
-		msendMsg =(Button)findViewById(R.id.sendMsg);
-		mFavoriteOwner = (Button)findViewById(R.id.favorite);
-		ownerSendMsg = (Button)findViewById(R.id.ownersend);
+		mAuth = findViewById(R.id.Auth);
+		mThumbup = findViewById(R.id.thumbup);
+		mCreateroom = findViewById(R.id.createroom);
+		mPauseLive = findViewById(R.id.pauseLive);
+		mResumeLive = findViewById(R.id.resumeLive);
+		mstopLive = findViewById(R.id.stopLive);
+		mjoinLive = findViewById(R.id.joinLive);
+		mleaveLive = findViewById(R.id.leaveLive);
+		msendMsg = findViewById(R.id.sendMsg);
+		mFavoriteOwner = findViewById(R.id.favorite);
+		ownerSendMsg = findViewById(R.id.ownersend);
 		
 		speed = new SpeedMonitor("YOUR_SPEED_MONITOR_TOKEN","1091","32","wifi","101","37","5.2.0");
 		speed.start();
