@@ -437,8 +437,7 @@ public class LiveMessageInter {
 	}
     
     private UUID getMsgId() {
-    	UUID uuid = UUID.randomUUID();
-    	return uuid;
+    	return UUID.randomUUID();
     }
     
     private JSONObject WrapperBasicJson(String  msgid, String type, String aid, String version) {

@@ -101,10 +101,8 @@ public class WebSocketInter {
 				public void onTextMessage(String payload) {
 					if(isNotBlank(payload)){
 						if (mCallback != null) {
-							JSONObject obj;
 							try {
-								obj = new JSONObject(payload);
-								mCallback.onMessage(obj);	
+								mCallback.onMessage(new JSONObject(payload));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

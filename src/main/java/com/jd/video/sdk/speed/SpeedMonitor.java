@@ -104,8 +104,7 @@ public class SpeedMonitor {
 					switch (msg.what) {
 					case GET_PARAMETER_MESSAGE_TYPE:
 						try{
-							String outcome = (String) msg.obj;
-							parseParaMsg(outcome);
+							parseParaMsg((String) msg.obj);
 							if (1 == isNeedUploadFlag) {
 								//开始下载文件
 								new DownloadThread().start();
@@ -256,7 +255,7 @@ public class SpeedMonitor {
 					OutputStream objOutputStrm = conn.getOutputStream();
 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-					String time = "" + sdf.format(System.currentTimeMillis());
+					String time = sdf.format(System.currentTimeMillis());
 					long interval = (System.currentTimeMillis()-beginPlayTime)/1000;
 					if(mType==0){
 						mCurSpeed = detector.getSndSpeedBPS(); //上行流量
