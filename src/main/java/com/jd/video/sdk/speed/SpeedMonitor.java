@@ -263,7 +263,7 @@ public class SpeedMonitor {
 						mCurSpeed = detector.getRxSpeedBPS(); //下行流量
 					}
 					String req_content = "appid=" + mAppId + "&end=1&param=" + mWsKey + "&liveId=" + mLiveID
-							+ "&type=" + mType+ "&source=1&speed=" + mCurSpeed + "&jdspeed=" + Jd_speed
+							+ "&type=" + mType+ "&source=" + ANDROID_SOURCE + "&speed=" + mCurSpeed + "&jdspeed=" + Jd_speed
 							+"&upTime="+time+"&netType="+mNetType+"&lon="+mLng+"&lat="+mLat+"&playTimes="+interval+"&fixRate="+mFixRate+"&curRate="+mCurRate
 							+"&clientVer="+mClientVer;
 					Log.i(TAG, "post request liveId=" + mLiveID + " speed=" + mCurSpeed + " jdspeed=" + Jd_speed);
