@@ -49,7 +49,7 @@ public class MainActivityTest {
 		int[] ids = {R.id.Auth, R.id.createroom, R.id.pauseLive, R.id.resumeLive, R.id.stopLive, R.id.joinLive,
 				R.id.leaveLive, R.id.sendMsg, R.id.thumbup, R.id.favorite, R.id.ownersend};
 		for (int id : ids) {
-			Button button = (Button) app.get().findViewById(id);
+			Button button = app.get().findViewById(id);
 			assertEquals(app.get().getResources().getResourceEntryName(id), button.getText().toString());
 		}
 	}
